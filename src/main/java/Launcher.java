@@ -73,8 +73,8 @@ public final class Launcher {
             if (Desktop.isDesktopSupported()) {
                 try {
                     Desktop.getDesktop().browse(new URI("http://localhost:" + port + path));
-                } catch (Exception ignored) {
-                    System.out.println("Error while starting Browser : " + ignored.getMessage());
+                } catch (Exception e) {
+                    System.out.println("Error while starting Browser : " + e.getMessage());
                 }
             }
             // Blocks the main thread until the server stops.
